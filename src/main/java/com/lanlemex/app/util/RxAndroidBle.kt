@@ -1,0 +1,10 @@
+package com.lanlemex.app.util
+
+import com.polidea.rxandroidble2.RxBleConnection
+import com.polidea.rxandroidble2.RxBleDevice
+
+/**
+ * Reads the state once. CONNECTING and DISCONNECTING both return false.
+ */
+fun RxBleDevice.isConnected() =
+        connectionState == RxBleConnection.RxBleConnectionState.CONNECTED
