@@ -79,7 +79,7 @@ abstract class BaseActivity: AppCompatActivity() {
 
     protected fun updateConnectionStatusUI() {
         connectionStatusTitle.text = connectionStatus.title.capitalize()
-        connectionStatusView.setConnected(connectionStatus == ConnectionStatus.CONNECTED)
+        connectionStatusView.isConnected = connectionStatus == ConnectionStatus.CONNECTED
     }
 
     private fun setConnectionStatus(value: ConnectionStatus) {
@@ -164,7 +164,7 @@ abstract class BaseActivity: AppCompatActivity() {
             // The flag lets a granted permission restart the check from
             // onRequestPermissionsResult.
             hasRequestedScan = true
-            requestLocationPermission(this, rxBleClient)
+            requestLocationPermission(rxBleClient)
         }
     }
 

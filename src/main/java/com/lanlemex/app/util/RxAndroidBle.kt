@@ -6,5 +6,5 @@ import com.polidea.rxandroidble2.RxBleDevice
 /**
  * Reads the state once. CONNECTING and DISCONNECTING both return false.
  */
-fun RxBleDevice.isConnected() =
-        connectionState == RxBleConnection.RxBleConnectionState.CONNECTED
+val RxBleDevice.isConnected
+        get() = connectionState == RxBleConnection.RxBleConnectionState.CONNECTED
