@@ -34,12 +34,9 @@ import java.io.File
 class Start {
     @Test
     fun run() {
-        Host.adapterOn()
-        val machine = BallMachine().apply { advertise() }
-        val (controller, labels) = Host.launch()
+        val machine = BallMachine()
+        val (controller, labels) = Host.connect(machine)
         val activity = controller.get()
-        Host.answerPermission(activity, true)
-        assertTrue("no connection: $labels", Host.waitUntil { Host.label(activity) == "Connected" })
         val buttons = System.getProperty("buttons", "").split(',', ' ').filter { it.isNotEmpty() }
         for (name in buttons) {
             activity.findViewById<View>(activity.resources.getIdentifier(name, "id", activity.packageName)).performClick()
@@ -71,6 +68,16 @@ object Host {
             }
         })
         controller.start().postCreate(null).resume().visible()
+        return controller to labels
+    }
+
+    /** Adapter on, the machine in range, the permission granted: waits for "Connected". */
+    fun connect(machine: BallMachine): Pair<ActivityController<MainActivity>, List<String>> {
+        adapterOn()
+        machine.advertise()
+        val (controller, labels) = launch()
+        answerPermission(controller.get(), true)
+        assertTrue("no connection: $labels", waitUntil { labels.last() == "Connected" })
         return controller to labels
     }
 

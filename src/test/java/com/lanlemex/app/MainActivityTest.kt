@@ -51,16 +51,6 @@ class MainActivityTest {
     private fun circle(activity: MainActivity) =
         shadowOf(activity.findViewById<ConnectionStatusView>(R.id.connectionStatusView).background).createdFromResId
 
-    /** Adapter on, the machine in range, the permission granted: waits for "Connected". */
-    private fun connect(machine: BallMachine = BallMachine()): Pair<MainActivity, List<String>> {
-        Host.adapterOn()
-        machine.advertise()
-        val (controller, labels) = Host.launch()
-        Host.answerPermission(controller.get(), true)
-        assertTrue("labels: $labels", Host.waitUntil { labels.last() == "Connected" })
-        return controller.get() to labels
-    }
-
     @Test
     fun opensMainScreenNotConnected() {
         val activity = Host.launch().first.get()
@@ -87,7 +77,8 @@ class MainActivityTest {
 
     @Test
     fun findsAndConnectsToTheMachine() {
-        val (activity, labels) = connect()
+        val (controller, labels) = Host.connect(BallMachine())
+        val activity = controller.get()
         assertEquals(listOf("Not Connected", "Scanning...", "Connecting...", "Connected"), labels)
         assertEquals(R.drawable.circle_green, circle(activity))
     }
@@ -122,12 +113,12 @@ class MainActivityTest {
     @Test
     fun holdingAnUpButtonRepeatsItsCommandUntilReleased() {
         val machine = BallMachine()
-        val button = connect(machine).first.findViewById<View>(R.id.speedUpButton)
+        val button = Host.connect(machine).first.get().findViewById<View>(R.id.speedUpButton)
         val looper = shadowOf(Looper.getMainLooper())
         val now = SystemClock.uptimeMillis()
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        looper.idleFor(Duration.ofMillis(1000))
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        looper.idleFor(Duration.ofMillis(960))
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 960, MotionEvent.ACTION_UP, 1f, 1f, 0))
         looper.idleFor(Duration.ofMillis(1000))
         // Repeats at 500, 590, ..., 950 ms, then the tap's own click on release.
         assertTrue(Host.waitUntil { machine.received.size >= 7 })
@@ -153,11 +144,8 @@ class MainActivityTest {
 
     @Test
     fun lostLinkScansAgainAndPauseEndsEverything() {
-        Host.adapterOn()
-        val machine = BallMachine().apply { advertise() }
-        val (controller, labels) = Host.launch()
-        Host.answerPermission(controller.get(), true)
-        assertTrue(Host.waitUntil { labels.last() == "Connected" })
+        val machine = BallMachine()
+        val (controller, labels) = Host.connect(machine)
 
         machine.dropLink()
         assertTrue(Host.waitUntil { labels.size == 8 })
