@@ -4,6 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.le.ScanCallback
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -17,10 +18,12 @@ import com.lanlemex.app.view.ConnectionStatusView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -76,6 +79,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun waitsForTheAdapterWithoutAskingForAGrantedPermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val activity = Host.launch().first.get()
+        assertNull(shadowOf(activity).lastRequestedPermission)
+        assertEquals("Not Connected", Host.label(activity))
+
+        Host.adapterOn()
+        activity.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        assertTrue(Host.waitUntil { Host.label(activity) == "Scanning..." })
+    }
+
+    @Test
     fun findsAndConnectsToTheMachine() {
         val (controller, labels) = Host.connect(BallMachine())
         val activity = controller.get()
@@ -106,6 +121,7 @@ class MainActivityTest {
 
         buttons.keys.forEach { activity.findViewById<View>(it).performClick() }
         val expected = buttons.values.joinToString("") { it.asciiValue }
+        assertEquals("123674589ABCEFHIGJ", expected)
         assertTrue(Host.waitUntil { machine.received.size >= expected.length })
         assertEquals(expected, machine.receivedText())
     }

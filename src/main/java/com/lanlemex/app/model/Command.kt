@@ -19,7 +19,7 @@ enum class Command(val switchId: Int, val asciiValue: String) {
     OSC_2_LINE(12, "C"),
     PRESET1(14, "E"),
     PRESET2(15, "F"),
-    SEQUENCE1(16, "0"),
+    SEQUENCE1(16, "G"),
     PRESET3(18, "H"),
     PRESET4(19, "I"),
     SEQUENCE2(20, "J")

@@ -160,9 +160,9 @@ abstract class BaseActivity: AppCompatActivity() {
                     }
                 )
             setConnectionStatus(ConnectionStatus.SCANNING)
-        } else {
+        } else if (state == RxBleClient.State.LOCATION_PERMISSION_NOT_GRANTED) {
             // The flag lets a granted permission restart the check from
-            // onRequestPermissionsResult.
+            // onRequestPermissionsResult. Other states wait for the next state change.
             hasRequestedScan = true
             requestLocationPermission(rxBleClient)
         }
