@@ -17,6 +17,7 @@ import com.polidea.rxandroidble2.scan.ScanSettings
 import com.lanlemex.app.LanleMexApplication
 import com.lanlemex.app.model.Command
 import com.lanlemex.app.model.ConnectionStatus
+import com.lanlemex.app.util.Constants
 import com.lanlemex.app.util.hasProperty
 import com.lanlemex.app.util.isConnected
 import com.lanlemex.app.util.isLocationPermissionGranted
@@ -127,8 +128,8 @@ abstract class BaseActivity: AppCompatActivity() {
             .setCallbackType(ScanSettings.CALLBACK_TYPE_FIRST_MATCH)
             .build(),
         ScanFilter.Builder()
-            .setServiceUuid(ParcelUuid.fromString("622312d6-c7dc-44cb-a76e-1f35a97dcd57"))
-            .setDeviceName("SPORTS TUTOR")
+            .setServiceUuid(ParcelUuid.fromString(Constants.UartServiceUUID))
+            .setDeviceName(Constants.PeripheralName)
             .build()
     )
 
@@ -211,7 +212,7 @@ abstract class BaseActivity: AppCompatActivity() {
         connectionDisposable.add(
             connectionObservable
                 .flatMapSingle { it.discoverServices() }
-                .flatMapSingle { it.getCharacteristic(UUID.fromString("62232001-c7dc-44cb-a76e-1f35a97dcd57")) }
+                .flatMapSingle { it.getCharacteristic(UUID.fromString(Constants.UartRxCharacteristicUUID)) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     {
@@ -242,7 +243,7 @@ abstract class BaseActivity: AppCompatActivity() {
                 connectionObservable
                     .firstOrError()
                     .flatMap {
-                        it.writeCharacteristic(UUID.fromString("62232001-c7dc-44cb-a76e-1f35a97dcd57"), dataToWrite)
+                        it.writeCharacteristic(UUID.fromString(Constants.UartRxCharacteristicUUID), dataToWrite)
                     }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
